@@ -1,0 +1,5 @@
+package com.valsato.sensormanager;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
