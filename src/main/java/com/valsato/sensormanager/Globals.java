@@ -11,7 +11,6 @@ public class Globals extends Application{
 
     private UUID cloudPatientId;
 
-    @Override
     public int getUserId(){
         return this.userId;
     }
