@@ -49,8 +49,8 @@ public class DialogoPeso extends DialogFragment {
         
         builder.setView(view);
         
-        // The dialog kind only changes the title and the confirmation toast. The same activity
-        // callback runs for both kinds.
+        // The dialog kind picks the title, the activity callback (add or modify) and the
+        // confirmation toast.
         if (tipoDialogo == TipoDialogo.anadir) {
 			builder.setTitle("Añadir peso");
 		} else {														
@@ -64,7 +64,10 @@ public class DialogoPeso extends DialogFragment {
                             // comma decimal such as "70,5", or an activity that is not
                             // DatosActivity all show the format error toast instead of crashing.
                             try {
-                                ((DatosActivity)getActivity()).onDialogoAnadirPeso(Double.valueOf(mEditText.getText().toString()));
+                                if (tipoDialogo == TipoDialogo.modificar)
+                                    ((DatosActivity)getActivity()).onDialogoModificarPeso(Double.valueOf(mEditText.getText().toString()));
+                                else
+                                    ((DatosActivity)getActivity()).onDialogoAnadirPeso(Double.valueOf(mEditText.getText().toString()));
                             
                             	if (tipoDialogo == TipoDialogo.anadir) {
 									Toast datosActualizados =

@@ -63,8 +63,8 @@ public class DialogoTension extends DialogFragment {
 		
 		builder.setView(view);
 		
-		// The kind only picks the title and the toast text. Saving always goes through
-		// onDialogAnadirTension.
+		// The kind picks the title, the toast text and the callback: onDialogAnadirTension adds,
+		// onDialogModificarTension changes the row chosen in the list.
 		if (tipoDialogo == TipoDialogo.anadir) {
 			builder.setTitle("Añadir tensión arterial");
 		} else {														
@@ -82,7 +82,10 @@ public class DialogoTension extends DialogFragment {
 		                    	int sistolica = Integer.valueOf(mEditSistolica.getText().toString());
 		                    	int diastolica = Integer.valueOf(mEditDiastolica.getText().toString());
 		                    	int pulso = Integer.valueOf(mEditPulso.getText().toString());
-		                        ((DatosActivity)getActivity()).onDialogAnadirTension(sistolica, diastolica, pulso);
+		                    	if (tipoDialogo == TipoDialogo.modificar)
+		                    		((DatosActivity)getActivity()).onDialogModificarTension(sistolica, diastolica, pulso);
+		                    	else
+		                    		((DatosActivity)getActivity()).onDialogAnadirTension(sistolica, diastolica, pulso);
 		                    
 		                    	if (tipoDialogo == TipoDialogo.anadir) {
 									Toast datosActualizados =

@@ -9,7 +9,7 @@ package com.valsato.sensormanager.model;
 public enum TipoDialogo {
 	
 	 /**
-	  * Only picks the dialog title and its confirmation toast.
+	  * Picks the dialog title, the activity callback (add or modify) and its confirmation toast.
 	  */
 	 anadir,
 	 modificar;
