@@ -71,7 +71,9 @@ public class PrincipalActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Also run when a screen comes back here, so devices added since are shown.
-        dispositivos = new DBManager(this).findDispositivosByUsuario(((Globals) getApplication()).getUserId());
+        DBManager db = new DBManager(this);
+        dispositivos = db.findDispositivosByUsuario(((Globals) getApplication()).getUserId());
+        db.close();
         if (dispositivos == null) {
             dispositivos = new ArrayList<Dispositivo>();
         }
