@@ -481,9 +481,10 @@ public class DBManager extends SQLiteOpenHelper {
 
 
         if (c != null && c.moveToFirst()) {
-            // Actualizo un registro ya existente
+            // Actualizo un registro ya existente: el de la misma fecha, cuyo id se devuelve
+            id = c.getLong(0);
             ContentValues values = new ContentValues();
-            values.put("id", d.id);
+            values.put("id", id);
             values.put("fecha_medicion", d.fecha);
             values.put("tipo_medicion", TipoMedicion.ToInteger(d.tipoMedicion));
             values.put("sincronizado", d.sincronizado);
@@ -494,7 +495,7 @@ public class DBManager extends SQLiteOpenHelper {
             db2.update(TABLE_DATA,
                     values,
                     " id = ?",
-                    new String[]{String.valueOf(d.id)});
+                    new String[]{String.valueOf(id)});
 
             db2.close();
         } else {
@@ -539,9 +540,10 @@ public class DBManager extends SQLiteOpenHelper {
 
 
         if (c != null && c.moveToFirst()) {
-            // Actualizo un registro ya existente
+            // Actualizo un registro ya existente: el de la misma fecha, cuyo id se devuelve
+            id = c.getLong(0);
             ContentValues values = new ContentValues();
-            values.put("id", d.id);
+            values.put("id", id);
             values.put("fecha_medicion", d.fecha);
             values.put("tipo_medicion", TipoMedicion.ToInteger(d.tipoMedicion));
             values.put("tiempo_tarda_en_dormir_medicion", d.tiempoTardaEnDormirMedicion);
@@ -554,7 +556,7 @@ public class DBManager extends SQLiteOpenHelper {
             db2.update(TABLE_DATA,
                     values,
                     " id = ?",
-                    new String[]{String.valueOf(d.id)});
+                    new String[]{String.valueOf(id)});
 
             db2.close();
         } else {
