@@ -250,7 +250,7 @@ public class DatosFitBitActivity extends BaseActivity {
         	registerForContextMenu(lstDatosActividad);
         
         // Both list views are looked up in fillListView only when they have rows, so either can be
-        // null here. A list that starts empty gets no context menu.
+        // null here. A list that starts empty is registered by fillListView once it has rows.
         if(lstDatosSueno != null)
         	registerForContextMenu(lstDatosSueno);
 	}
@@ -503,6 +503,8 @@ public class DatosFitBitActivity extends BaseActivity {
 	        
 	        try {
 	        	JSONArray lista_actividades = new JSONArray();
+	        	// Days with zero steps are not sent, so reply entry i refers to actividades_enviadas.get(i).
+	        	List<FitbitLogA> actividades_enviadas = new ArrayList<FitbitLogA>();
 	        	JSONArray lista_sueno = new JSONArray();
 		        
 	        	// Formar una lista JSON con todos los logs de la actividad y del sueño
@@ -523,6 +525,7 @@ public class DatosFitBitActivity extends BaseActivity {
 		        		actividad.put("distanciaRecorrida", log.actividad.distanciaRecorrida);
 		        		
 		        		lista_actividades.put(actividad);
+		        		actividades_enviadas.add(log.actividad);
 	        		}
 	            	
 	        		// Logs para sueño
@@ -564,7 +567,7 @@ public class DatosFitBitActivity extends BaseActivity {
 							Log.e("ServicioRest", "UpdloadActivityData: Insertion error! [FitBitActividad]");
 							result = false;
 						} else { //actualizar dato como sincronizado en la BBDD
-							FitbitLogA fa = fitbitActivities.get(i).getActividad();
+							FitbitLogA fa = actividades_enviadas.get(i);
 							
 							Medicion medicionFitbitActividad = new Medicion(fa.fecha, TipoMedicion.fitbitActividad, fa.pasos, fa.calorias, fa.distanciaRecorrida, idUsuario);
 		            		medicionFitbitActividad.id = fa.idMedicion;
@@ -638,9 +641,9 @@ public class DatosFitBitActivity extends BaseActivity {
 	    }
 	    
 	    /**
-	     * Turns the last path segment of a Fitbit URL into "day/month/year". For example
-	     * "YYYY-M-DD.json" becomes "DD/0M/YYYY": only one-digit parts at index 0 and 1 get a
-	     * leading zero. An empty URL or a segment with fewer than three parts returns "".
+	     * Turns the last path segment of a Fitbit URL into "dd/MM/yyyy". For example
+	     * "YYYY-M-D.json" becomes "0D/0M/YYYY": one-digit month and day get a leading zero. An
+	     * empty URL or a segment with fewer than three parts returns "".
 	     */
 	    private String parseDate(String requestUrl){
 	    	String date = "";
@@ -650,7 +653,7 @@ public class DatosFitBitActivity extends BaseActivity {
 	    		if(!requestUrl.isEmpty()){
 	    			url = requestUrl.split("/");
 	    			data = url[url.length - 1].split("\\.")[0].split("-");
-	    			if(data[0].length() == 1) data[0] = "0" + data[0];
+	    			if(data[2].length() == 1) data[2] = "0" + data[2];
 	    			if(data[1].length() == 1) data[1] = "0" + data[1];
 	    			date = data[2] + "/" + data[1] + "/" + data[0];
 	    		}
@@ -766,6 +769,7 @@ public class DatosFitBitActivity extends BaseActivity {
 				lstDatosActividad = (ListView)findViewById(R.id.LstDatosActividad);
 				lstDatosActividad.setAdapter(adaptadorActividad);
 			}
+			registerForContextMenu(lstDatosActividad);
 		}
 		
 
@@ -781,6 +785,7 @@ public class DatosFitBitActivity extends BaseActivity {
 				lstDatosSueno = (ListView)findViewById(R.id.LstDatosSueno);
 				lstDatosSueno.setAdapter(adaptadorSueno);
 			}
+			registerForContextMenu(lstDatosSueno);
 		}
 	}
 
@@ -1088,7 +1093,7 @@ public class DatosFitBitActivity extends BaseActivity {
 					dato.put("idUsuario", ((Globals) DatosFitBitActivity.this.getApplication()).getCloudPatientId()); //Id de usuario
 					dato.put("tipo", medicion.tipoMedicion);
 					dato.put("fecha", medicion.fecha);
-					dato.put("tiempoAntesDormirse", medicion.tiempoEnCamaDespiertoMedicion);
+					dato.put("tiempoAntesDormirse", medicion.tiempoTardaEnDormirMedicion);
 					dato.put("tiempoDormido", medicion.tiempoEnCamaDormidoMedicion);
 					dato.put("tiempoDespierto", medicion.tiempoEnCamaDespiertoMedicion);
 					dato.put("numVecesInquieto", medicion.numVecesInquieto);
