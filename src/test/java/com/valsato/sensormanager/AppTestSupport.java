@@ -105,7 +105,9 @@ final class AppTestSupport {
     /** Long-presses a row and picks an item of the context menu that opens, as a user would. */
     static void contextMenu(ListView list, int position, CharSequence item) {
         shadowOf(Looper.getMainLooper()).idle();
-        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        if (!list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick()) {
+            throw new AssertionError("no context menu for row " + position);
+        }
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
@@ -117,12 +119,13 @@ final class AppTestSupport {
         throw new AssertionError("no context menu item " + item);
     }
 
-    /** Presses yes in the dialog fragment the screen just showed. */
+    /** The dialog fragment the screen just showed. */
     static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Presses yes in the dialog the screen just showed. */
     static void confirm() {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
