@@ -33,12 +33,17 @@ final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /** Starts the stand-in on this test's own users and days files, which a test may rewrite. */
     static void startStandIn() throws IOException {
-        stopStandIn();
         writeUsers("paciente@example.com secreto");
         writeDays();
+        startStandIn(USERS, DAYS);
+    }
+
+    static void startStandIn(File users, File days) throws IOException {
+        stopStandIn();
         standIn = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/StandIn.java", System.getProperty("stub.cert"), "stand-in", USERS.getPath(), DAYS.getPath())
+                "stubs/StandIn.java", System.getProperty("stub.cert"), "stand-in", users.getPath(), days.getPath())
                 .redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
         String first = out.readLine();
