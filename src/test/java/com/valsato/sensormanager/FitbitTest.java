@@ -179,14 +179,29 @@ public class FitbitTest {
         }
     }
 
+    /** The cloud refuses a row whose date is not in the app's form: none, then some, are accepted. */
     @Test
-    public void syncButtonTellsWhenSomeRowsAreRefused() {
-        addSleep("30/11/2026 23:30", 14, 412, 31, 9);
+    public void syncButtonTellsWhenRowsAreRefused() {
         addSleep("2026-11-29 23:10", 10, 400, 20, 5);
         DatosFitBitActivity activity = open();
         ShadowToast.reset();
         activity.findViewById(R.id.btnSyncFitbit).performClick();
+        assertEquals(activity.getString(R.string.syncError), awaitToast());
+
+        addSleep("30/11/2026 23:30", 14, 412, 31, 9);
+        activity = open();
+        ShadowToast.reset();
+        activity.findViewById(R.id.btnSyncFitbit).performClick();
         assertEquals(activity.getString(R.string.syncAlgunosOk), awaitToast());
+    }
+
+    @Test
+    public void fetchWithATokenFitbitDidNotIssueStoresNothing() {
+        PreferenceManager.getDefaultSharedPreferences(globals).edit().putString("autorizado", "si")
+                .putString("token", "caducado").putString("tokenSecret", "secreto").commit();
+        DatosFitBitActivity activity = open();
+        assertEquals(activity.getString(R.string.syncError), awaitToast());
+        assertNull(db.findDatosByTipo(TipoMedicion.fitbit, 1));
     }
 
     /** Job 11: delete one row of the tab shown after confirming, then all rows of the other tab's kind. */

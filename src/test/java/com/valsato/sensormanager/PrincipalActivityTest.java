@@ -56,7 +56,8 @@ public class PrincipalActivityTest {
         addDevice(1, "Fitbit", TipoMedicion.fitbit, "");
         addDevice(2, "Otro usuario", TipoMedicion.tension, "66:77:88:99:AA:BB");
 
-        PrincipalActivity activity = launch().get();
+        ActivityController<PrincipalActivity> controller = launch();
+        PrincipalActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         ListView list = activity.findViewById(R.id.lstDispositivos);
         assertEquals(Arrays.asList("Báscula baño", "Fitbit"), AppTestSupport.rows(list));
@@ -75,5 +76,9 @@ public class PrincipalActivityTest {
         activity.findViewById(R.id.btnAnadirDispositivo).performClick();
         assertEquals(SeleccionTipoDispositivoActivity.class.getName(),
                 shadow.getNextStartedActivity().getComponent().getClassName());
+
+        addDevice(1, "Tensiómetro", TipoMedicion.tension, "66:77:88:99:AA:CC");
+        controller.pause().resume();
+        assertEquals(Arrays.asList("Báscula baño", "Fitbit", "Tensiómetro"), AppTestSupport.rows(list));
     }
 }
