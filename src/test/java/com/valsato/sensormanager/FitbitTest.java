@@ -141,21 +141,24 @@ public class FitbitTest {
     @Test
     public void fetchingAgainUpdatesTodayAndFetchedRowsCanBeDeleted() throws Exception {
         LocalDate today = LocalDate.now();
-        AppTestSupport.writeDays(today + " 3210 1650 2.27");
+        AppTestSupport.writeDays(today + " 3210 1650 2.27", today + " " + today + "T00:12:00.000 21 389 40 12");
         authorize();
         DatosFitBitActivity activity = open();
         assertEquals(activity.getString(R.string.syncOK), awaitToast());
 
-        AppTestSupport.writeDays(today + " 5012 1980 3.5");
+        AppTestSupport.writeDays(today + " 5012 1980 3.5", today + " " + today + "T00:12:00.000 21 401 40 12");
         ShadowToast.reset();
         activity.findViewById(R.id.btnObtenerDatosFitbit).performClick();
         assertEquals(activity.getString(R.string.syncOK), awaitToast());
         assertEquals(List.of(activityRow(today, "5012 pasos | 1980 calorias | 3.5 km", "Sincronizado")),
                 rows(actividad(activity)));
+        List<String> sleep = rows(sueno(activity));
+        assertEquals(1, sleep.size());
+        assertTrue(sleep.get(0), sleep.get(0).contains("6 horas, 41 minutos") && sleep.get(0).endsWith("| Sincronizado"));
 
-        AppTestSupport.contextMenu(actividad(activity), 0, activity.getString(R.string.eliminar));
+        AppTestSupport.contextMenu(sueno(activity), 0, activity.getString(R.string.eliminar));
         AppTestSupport.confirm();
-        assertNull(db.findDatosByTipo(TipoMedicion.fitbit, 1));
+        assertEquals(1, db.findDatosByTipo(TipoMedicion.fitbit, 1).size());
     }
 
     private void addSleep(String fecha, int tarda, int dormido, int despierto, int inquieto) {
