@@ -1,5 +1,7 @@
 package com.valsato.sensormanager;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -34,7 +36,7 @@ public class AppStart {
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage("com.valsato.sensormanager");
             PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class, launcher).setup().get();
-            Intent next = org.robolectric.Shadows.shadowOf(principal).getNextStartedActivity();
+            Intent next = shadowOf(principal).getNextStartedActivity();
             System.out.println("\nLaunched " + launcher.getComponent().getShortClassName() + ", which opens "
                     + next.getComponent().getShortClassName());
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -140,14 +142,14 @@ final class AppTestSupport {
     static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < (list.getAdapter() == null ? 0 : list.getAdapter().getCount()); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             rows.add(row instanceof TextView ? ((TextView) row).getText().toString() : texts(row));
         }
         return rows;
     }
 
-    private static String texts(android.view.View row) {
-        android.view.ViewGroup group = (android.view.ViewGroup) row;
+    private static String texts(View row) {
+        ViewGroup group = (ViewGroup) row;
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < group.getChildCount(); i++) {
             texts.add(((TextView) group.getChildAt(i)).getText().toString());
