@@ -62,7 +62,7 @@ public class BluetoothManager
 	/**
 	 * Takes the UUID and the MAC address we want to connect with and
 	 * creates an insecure RFCOMM socket for them (mmSocket).
-	 * The device is only looked up the first time; later calls reuse it.
+	 * The device is looked up again whenever the address differs from the last one.
 	 * The socket still has to be connected with openConnection().
 	 * @param uuid
 	 * @param address
@@ -72,7 +72,7 @@ public class BluetoothManager
     {
     	boolean success = false;
     	
-    	if (device == null)
+    	if (device == null || !device.getAddress().equals(address))
     		device = btAdapter.getRemoteDevice(address);
     	
             try
@@ -88,7 +88,7 @@ public class BluetoothManager
     /**
      * 
      * @return 1: Socket connected and input stream opened 
-     *        -1: Connection failed; socket closed after a retry
+     *        -1: Connection failed; socket closed after a failed retry
      *        -2: Connection failed and the socket could not be closed
      *        -3: Input stream could not be opened
      */
@@ -107,12 +107,15 @@ public class BluetoothManager
             Status = -3;
         } catch (IOException closeException) {
             // Tries channel 4 first; retry falls back to channel 1 itself. It replaces mmSocket,
-            // so the close below acts on the socket retry made.
+            // so the check below acts on the socket retry made: it is closed only if that failed too.
             retry(4);
             Status = -2;
             try {
-                mmSocket.close();
-                return -1;
+                if (!mmSocket.isConnected()) {
+                    mmSocket.close();
+                    return -1;
+                }
+                Status = -3;
             } catch (IOException e) {
                 return Status;
             }
@@ -141,8 +144,8 @@ public class BluetoothManager
         while (connected) 
         {
             try {
-                mmInStream.read(buffer); // Read from the InputStream
-                result = new String(buffer);
+                int bytes = mmInStream.read(buffer); // Read from the InputStream
+                result = (result == null ? "" : result) + new String(buffer, 0, bytes);
             } catch (IOException e) {
             			connected = false;
             			this.cleanConnection();
@@ -165,8 +168,8 @@ public class BluetoothManager
         while (true) 
         {
             try {
-                mmInStream.read(buffer); // Read from the InputStream
-                result = new String(buffer);
+                int bytes = mmInStream.read(buffer); // Read from the InputStream
+                result = (result == null ? "" : result) + new String(buffer, 0, bytes);
             } catch (IOException e) { 
             			this.cleanConnection();
             			this.reset();
@@ -228,8 +231,10 @@ public class BluetoothManager
                 Class<?>[] paramTypes = new Class<?>[] {int.class}; 
                 Method m = clazz.getMethod("createInsecureRfcommSocket", paramTypes);
                 Object[] params = new Object[]{port};
-                // From here mmSocket refers to the socket made for the given port.
-                mmSocket = (BluetoothSocket) m.invoke(mmSocket.getRemoteDevice(), params);
+                // From here mmSocket refers to the socket made for the given port; the failed one is closed.
+                BluetoothSocket fallido = mmSocket;
+                mmSocket = (BluetoothSocket) m.invoke(fallido.getRemoteDevice(), params);
+                fallido.close();
                 Thread.sleep(500);
             mmSocket.connect();
             

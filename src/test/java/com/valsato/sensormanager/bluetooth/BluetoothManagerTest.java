@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,31 +21,72 @@ import java.util.UUID;
 /** Job 12: connect to a sensor over RFCOMM and read what it sends until it hangs up. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothManagerTest {
+    private static final UUID SERVICE = UUID.fromString(BluetoothManager.MY_UUID);
+    private BluetoothManager bm;
 
-    @Test
-    public void connectsAndReadsWhatTheSensorSends() throws Exception {
+    @Before
+    public void setUp() {
         BluetoothManager.getInstance().dispose();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothManager bm = BluetoothManager.getInstance();
-        assertTrue(bm.createConnection(UUID.fromString(BluetoothManager.MY_UUID), "00:11:22:33:44:55"));
-        assertEquals(1, bm.openConnection());
+        bm = BluetoothManager.getInstance();
+    }
 
-        // The sensor's side of the socket: it sends one reading from its own thread, then that thread ends.
+    private BluetoothSocket socket() throws Exception {
         Field socketField = BluetoothManager.class.getDeclaredField("mmSocket");
         socketField.setAccessible(true);
-        ShadowBluetoothSocket sensor = shadowOf((BluetoothSocket) socketField.get(bm));
-        Thread send = new Thread(() -> {
+        return (BluetoothSocket) socketField.get(bm);
+    }
+
+    /** The sensor's side of the socket: it sends each piece once the last one is read, then its thread ends. */
+    private void sensorSends(String... pieces) throws Exception {
+        BluetoothSocket socket = socket();
+        ShadowBluetoothSocket sensor = shadowOf(socket);
+        new Thread(() -> {
             try {
                 OutputStream out = sensor.getInputStreamFeeder();
-                out.write("PESO:72.5".getBytes(StandardCharsets.US_ASCII));
-                out.flush();
+                for (String piece : pieces) {
+                    out.write(piece.getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    while (socket.getInputStream().available() > 0) {
+                        Thread.sleep(10);
+                    }
+                    Thread.sleep(100);
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        });
-        send.start();
-        send.join();
+        }).start();
+    }
 
-        assertEquals("PESO:72.5", bm.read().trim());
+    @Test
+    public void connectsAndReadsWhatTheSensorSends() throws Exception {
+        assertTrue(bm.createConnection(SERVICE, "00:11:22:33:44:55"));
+        assertEquals(1, bm.openConnection());
+        sensorSends("PESO:", "72.5");
+        assertEquals("PESO:72.5", bm.read());
+    }
+
+    @Test
+    public void readsTheDeviceTypeSentInPieces() throws Exception {
+        bm.createConnection(SERVICE, "00:11:22:33:44:55");
+        bm.openConnection();
+        sensorSends("BASCU", "LA");
+        assertEquals("BASCULA", bm.readDeviceType());
+    }
+
+    @Test
+    public void connectsToTheAddressOfEachCall() throws Exception {
+        bm.createConnection(SERVICE, "00:11:22:33:44:55");
+        bm.createConnection(SERVICE, "66:77:88:99:AA:BB");
+        assertEquals("66:77:88:99:AA:BB", socket().getRemoteDevice().getAddress());
+    }
+
+    @Test
+    public void keepsTheSocketOfASuccessfulRetry() throws Exception {
+        bm.createConnection(SERVICE, "00:11:22:33:44:55");
+        BluetoothSocket first = socket();
+        first.close(); // Robolectric's socket refuses to connect once closed
+        assertEquals(1, bm.openConnection());
+        assertTrue(socket() != first && socket().isConnected());
     }
 }
