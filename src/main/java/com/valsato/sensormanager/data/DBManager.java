@@ -138,8 +138,9 @@ public class DBManager extends SQLiteOpenHelper {
             usuario.email = cursor.getString(1);
             usuario.password = cursor.getString(2);
             Log.d("findUser(" + id + ")", usuario.toString());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         return usuario;
     }
@@ -165,8 +166,9 @@ public class DBManager extends SQLiteOpenHelper {
             usuario.email = cursor.getString(1);
             usuario.password = cursor.getString(2);
             Log.d("findUser(" + email + ")", usuario.toString());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         return usuario;
     }
@@ -193,8 +195,8 @@ public class DBManager extends SQLiteOpenHelper {
             int count = cursor.getCount();
             if(count > 0){
                 result = true;
-                cursor.close();
             }
+            cursor.close();
         }
 
         return result;
@@ -254,6 +256,8 @@ public class DBManager extends SQLiteOpenHelper {
         }
         else {
             dispositivos = null;
+            if (cursor != null)
+                cursor.close();
         }
 
         // return
@@ -319,8 +323,8 @@ public class DBManager extends SQLiteOpenHelper {
             int count = cursor.getCount();
             if(count > 0){
                 result = true;
-                cursor.close();
             }
+            cursor.close();
         }
 
         return result;
@@ -345,8 +349,8 @@ public class DBManager extends SQLiteOpenHelper {
             int count = cursor.getCount();
             if(count > 0){
                 result = true;
-                cursor.close();
             }
+            cursor.close();
         }
 
         return result;
@@ -375,8 +379,9 @@ public class DBManager extends SQLiteOpenHelper {
             dispositivo.servicio = cursor.getString(3);
             dispositivo.usuario = Integer.parseInt(cursor.getString(4));
             dispositivo.tipo = Integer.parseInt(cursor.getString(5));
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         return dispositivo;
     }
@@ -416,6 +421,8 @@ public class DBManager extends SQLiteOpenHelper {
         }
         else {
             dispositivos = null;
+            if (cursor != null)
+                cursor.close();
         }
 
         return dispositivos;
@@ -472,8 +479,8 @@ public class DBManager extends SQLiteOpenHelper {
         SQLiteDatabase db2 = this.getReadableDatabase();
         Cursor c = db2.query(TABLE_DATA,
                 COLUMNS_DATA,
-                " fecha_medicion = ?",
-                new String[] { String.valueOf(d.fecha) },
+                " fecha_medicion = ? AND tipo_medicion = ? AND id_usuario = ?",
+                new String[] { String.valueOf(d.fecha), String.valueOf(TipoMedicion.ToInteger(d.tipoMedicion)), String.valueOf(d.idUsuario) },
                 null,
                 null,
                 null,
@@ -481,7 +488,7 @@ public class DBManager extends SQLiteOpenHelper {
 
 
         if (c != null && c.moveToFirst()) {
-            // Actualizo un registro ya existente: el de la misma fecha, cuyo id se devuelve
+            // Actualizo un registro ya existente: el del usuario, tipo y fecha, cuyo id se devuelve
             id = c.getLong(0);
             ContentValues values = new ContentValues();
             values.put("id", id);
@@ -516,6 +523,8 @@ public class DBManager extends SQLiteOpenHelper {
 
             db.close();
         }
+        if (c != null)
+            c.close();
 
         return id;
     }
@@ -531,8 +540,8 @@ public class DBManager extends SQLiteOpenHelper {
         SQLiteDatabase db2 = this.getReadableDatabase();
         Cursor c = db2.query(TABLE_DATA,
                 COLUMNS_DATA,
-                " fecha_medicion = ?",
-                new String[] { String.valueOf(d.fecha) },
+                " fecha_medicion = ? AND tipo_medicion = ? AND id_usuario = ?",
+                new String[] { String.valueOf(d.fecha), String.valueOf(TipoMedicion.ToInteger(d.tipoMedicion)), String.valueOf(d.idUsuario) },
                 null,
                 null,
                 null,
@@ -540,7 +549,7 @@ public class DBManager extends SQLiteOpenHelper {
 
 
         if (c != null && c.moveToFirst()) {
-            // Actualizo un registro ya existente: el de la misma fecha, cuyo id se devuelve
+            // Actualizo un registro ya existente: el del usuario, tipo y fecha, cuyo id se devuelve
             id = c.getLong(0);
             ContentValues values = new ContentValues();
             values.put("id", id);
@@ -578,6 +587,8 @@ public class DBManager extends SQLiteOpenHelper {
 
             db.close();
         }
+        if (c != null)
+            c.close();
 
         return id;
     }
@@ -768,6 +779,8 @@ public class DBManager extends SQLiteOpenHelper {
             }
         } else {
             mediciones = null;
+            if (cursor != null)
+                cursor.close();
         }
 
         // 5. Devolver resultado de la consulta

@@ -140,8 +140,9 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 			usuario.email = cursor.getString(1);
 			usuario.password = cursor.getString(2);
 			Log.d("findUser("+id+")", String.valueOf(usuario.email));
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return usuario;
 		}
 
@@ -228,8 +229,8 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 		Cursor cursor =
 				db.query(TABLE_DATA, // a. table
 						COLUMNS_DATA, // b. column names
-						" fecha_medicion = ?", // c. selections
-						new String[] { String.valueOf(d.fecha) }, // d. selections args
+						" fecha_medicion = ? AND tipo_medicion = ? AND id_usuario = ?", // c. selections
+						new String[] { String.valueOf(d.fecha), String.valueOf(TipoMedicion.ToInteger(d.tipoMedicion)), String.valueOf(d.idUsuario) }, // d. selections args
 						null, // e. group by
 						null, // f. having
 						null, // g. order by
@@ -237,7 +238,8 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 
 		// 3. if we got results get the first one
 		if (cursor != null && cursor.moveToFirst()){
-			//Actualizar
+			//Actualizar el registro encontrado
+			id = cursor.getLong(0);
 			ContentValues values = new ContentValues();
 
 			values.put("fecha_medicion", d.fecha);
@@ -253,8 +255,8 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 			// 3. updating row
 			int i = db.update(TABLE_DATA, //table
 					values, // column/value
-					" fecha_medicion = ? AND tipo_medicion= ?", // selections
-					new String[] { String.valueOf(d.fecha),String.valueOf(TipoMedicion.ToInteger(d.tipoMedicion))});
+					" id = ?", // selections
+					new String[] { String.valueOf(id) });
 
 			// 4. close
 			db.close();
@@ -277,6 +279,8 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 			// 4. close
 			db2.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return id;
 	}
 
@@ -288,8 +292,8 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 		Cursor cursor =
 				db.query(TABLE_DATA, // a. table
 						COLUMNS_DATA, // b. column names
-						" fecha_medicion = ?", // c. selections
-						new String[] { String.valueOf(d.fecha) }, // d. selections args
+						" fecha_medicion = ? AND tipo_medicion = ? AND id_usuario = ?", // c. selections
+						new String[] { String.valueOf(d.fecha), String.valueOf(TipoMedicion.ToInteger(d.tipoMedicion)), String.valueOf(d.idUsuario) }, // d. selections args
 						null, // e. group by
 						null, // f. having
 						null, // g. order by
@@ -297,10 +301,11 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 
 		// 3. if we got results get the first one
 		if (cursor != null && cursor.moveToFirst()){
-			//Actualizar
+			//Actualizar el registro encontrado
+			id = cursor.getLong(0);
 			ContentValues values = new ContentValues();
 
-			values.put("id", d.id);
+			values.put("id", id);
 			values.put("fecha_medicion", d.fecha);
 			values.put("tipo_medicion", TipoMedicion.ToInteger(d.tipoMedicion));
 			values.put("tiempo_tarda_en_dormir_medicion", d.tiempoTardaEnDormirMedicion);
@@ -317,7 +322,7 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 			int i = db.update(TABLE_DATA, //table
 					values, // column/value
 					" id = ?", // selections
-					new String[] { String.valueOf(d.id) });
+					new String[] { String.valueOf(id) });
 
 			// 4. close
 			db.close();
@@ -341,6 +346,8 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 			// 4. close
 			db2.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return id;
 	}
 
@@ -479,7 +486,7 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 		String sentencia ="tipo_medicion = "+ tipo;
 
 		if(tipoMedicion== TipoMedicion.fitbit)
-			sentencia = "tipo_medicion = 3 OR tipo_medicion = 4";
+			sentencia = "(tipo_medicion = 3 OR tipo_medicion = 4)";
 
 
 		String query = "SELECT  * FROM " + TABLE_DATA+ " WHERE "+sentencia + " AND id_usuario ="+idUsuario;
@@ -594,8 +601,9 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 		if (cursor != null)
 			if (cursor.getCount()>0) {
 				exists = true;
-				cursor.close();
 			}
+		if (cursor != null)
+			cursor.close();
 
 		return exists;
 
@@ -715,8 +723,9 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 		if (cursor != null)
 			if (cursor.getCount()>0) {
 				exists = true;
-				cursor.close();
 			}
+		if (cursor != null)
+			cursor.close();
 		return exists;
 	}
 }

@@ -43,4 +43,19 @@ public class DBManagerTest {
                 fechas(db.findDatosByTipo(TipoMedicion.fitbit, 1)));
         assertNull(db.findDatosByTipo(TipoMedicion.tension, 2));
     }
+
+    /** Fetching a day again updates that user's row of that kind; other users' and kinds' rows of the date stay. */
+    @Test
+    public void fitbitDayUpdatesOnlyTheUsersRowOfItsKind() {
+        DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+        long mine = db.addActividadFitbit(new Medicion("05/12/2026 00:00", TipoMedicion.fitbitActividad, 8000, 2000, 5.5, 1));
+        db.addSuenoFitbit(new Medicion("05/12/2026 00:00", TipoMedicion.fitbitSueno, 10, 400, 20, 5, 1));
+        db.addActividadFitbit(new Medicion("05/12/2026 00:00", TipoMedicion.fitbitActividad, 3000, 1500, 2.0, 2));
+        assertEquals(mine, db.addActividadFitbit(new Medicion("05/12/2026 00:00", TipoMedicion.fitbitActividad, 9000, 2100, 6.0, 1)));
+
+        List<Medicion> user1 = db.findDatosByTipo(TipoMedicion.fitbit, 1);
+        assertEquals(List.of("fitbitActividad 05/12/2026 00:00", "fitbitSueno 05/12/2026 00:00"), fechas(user1));
+        assertEquals(9000, user1.get(0).pasosMedicion);
+        assertEquals(3000, db.findDatosByTipo(TipoMedicion.fitbit, 2).get(0).pasosMedicion);
+    }
 }
