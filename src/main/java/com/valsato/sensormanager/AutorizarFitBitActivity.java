@@ -211,11 +211,12 @@ public class AutorizarFitBitActivity extends BaseActivity {
                 Toast.makeText(AutorizarFitBitActivity.this, error, Toast.LENGTH_LONG).show();
                 FitbitData.prefs.edit().putString("autorizado", null).commit();
             }
-            else {
-                createDeviceFitBit();
+            else if (createDeviceFitBit()) {
                 Intent intent = new Intent(AutorizarFitBitActivity.this, PrincipalActivity.class);
                 startActivity(intent);
                 finish();
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.errorCreatingDevice), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -100,6 +100,11 @@ public class DatosActivity extends BaseActivity {
         // fillListView, which filters the query by them.
         idUsuario = g.getUserId();
         db = new DBManager(getApplicationContext());
+        // A dialog restored after the screen is recreated acts on the row it was opened for
+        if (savedInstanceState != null) {
+            indexUpdate = savedInstanceState.getInt("indexUpdate");
+            indexDelete = savedInstanceState.getInt("indexDelete");
+        }
 
         //Recoger información de la pantalla anterior
         getInputInfo();
@@ -732,20 +737,27 @@ public class DatosActivity extends BaseActivity {
         fillListView();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("indexUpdate", indexUpdate);
+        outState.putInt("indexDelete", indexDelete);
+    }
+
     /**
      * Cuando apretamos el botón de borrar todo dentro de la pantalla de datos.
      * Se borrarán todos los datos en la base de datos relativos a ese tipo de
-     * medición
+     * medición del usuario
      * 
      * @param item
      */
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The call receives only the measurement type. The event is still passed to super
+        // The call receives the measurement type and the user. The event is still passed to super
         // afterwards.
         if (item.getItemId() == R.id.eliminar_todos) {
-            db.BorrarDatosMedicionesPorTipo(tipoMedicion);
+            db.BorrarDatosMedicionesPorTipo(tipoMedicion, idUsuario);
             fillListView();
         }
 

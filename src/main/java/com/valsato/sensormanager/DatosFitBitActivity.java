@@ -89,6 +89,7 @@ public class DatosFitBitActivity extends BaseActivity {
 	List<Medicion> datosActividadNoSincronizados;
 	List<Medicion> datosSuenoNoSincronizados;
 	private String respStrSueno = "";
+	private String respStrActividad = "";
 	private String deviceName;
 	private TipoMedicion tipoMedicion;
 	private Button device;
@@ -105,6 +106,9 @@ public class DatosFitBitActivity extends BaseActivity {
 		idUsuario = g.getUserId();
 		db = new DBManager(this.getApplicationContext());
 		getInputInfo();
+		// A delete dialog restored after the screen is recreated acts on the row it was opened for
+		if (savedInstanceState != null)
+			indexDelete = savedInstanceState.getInt("indexDelete");
 		
 		
 
@@ -201,11 +205,10 @@ public class DatosFitBitActivity extends BaseActivity {
 			        		}
 			        	}
 		        	
-		        		// lastSync moves to today as soon as the URLs are built, before any
-		        		// request runs. If parsing lastSync throws, this is skipped and the task
-		        		// still runs with the URLs built so far, possibly none.
+		        		// lastSync moves to today in uploadActivityData, once the days are stored
+		        		// and uploaded, so a failed fetch asks for the same days again. If parsing
+		        		// lastSync throws, the task still runs with the URLs built so far, possibly none.
 		        		FitbitData.prefs.edit().putString("autorizado", "si").commit();
-						FitbitData.prefs.edit().putString("lastSync", today).commit();
 		        	} catch(Exception ex){
 		        		Log.e("FitbitActivity", "Error creating urls", ex);
 		        	}
@@ -213,6 +216,7 @@ public class DatosFitBitActivity extends BaseActivity {
 		        	//Solicita los datos de los días pendientes
 		        	new MakeRequest().execute(requestUrls);
 				} else {
+					dialog.dismiss();
 					Toast.makeText(DatosFitBitActivity.this, "Debes autorizar primero los permisos en fitbit", Toast.LENGTH_LONG).show();
 				}
         	}
@@ -308,6 +312,7 @@ public class DatosFitBitActivity extends BaseActivity {
 			                responseBuilder.append(line);
 			            }
 			            responseJSON[i] = responseBuilder.toString();
+			            rd.close();
 			            
 					} catch (OAuthMessageSignerException e) {
 						e.printStackTrace();
@@ -325,6 +330,7 @@ public class DatosFitBitActivity extends BaseActivity {
 						e.printStackTrace();
 						result = false;
 					}
+		        	httpclient.getConnectionManager().shutdown();
 	        	
 		            // One FitbitLog is added per sleep response, not per activity response. A list
 		            // ending on an unpaired activity URL therefore adds nothing for that day.
@@ -634,7 +640,7 @@ public class DatosFitBitActivity extends BaseActivity {
 	        	int t_month = c.get(Calendar.MONTH) + 1; // Los meses en java empiezan en 0
 	        	int t_day = c.get(Calendar.DAY_OF_MONTH);
 	        	String today = t_year + "-" + t_month + "-" + t_day;
-	        	FitbitData.prefs.edit().putString("lastSync", today);
+	        	FitbitData.prefs.edit().putString("lastSync", today).commit();
 	        }
 	        
 	        return result;
@@ -1037,6 +1043,7 @@ public class DatosFitBitActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean resul = true;
+			respStrActividad = respStrSueno = ""; // Only this upload's replies choose the toast
 			
             // Create a new HttpClient and Post Header
             HttpClient httpClient = DatosFitBitActivity.getHttpsClient(new DefaultHttpClient());
@@ -1066,14 +1073,20 @@ public class DatosFitBitActivity extends BaseActivity {
 					// Hacer peticion de insercion
 		            HttpResponse resp = httpClient.execute(postActividad);
                     String respStr = EntityUtils.toString(resp.getEntity());
+                    respStrActividad = respStr;
 		            
-		            // The whole activity batch is marked synced when the reply contains the
-		            // character 1 anywhere, and none of it otherwise.
+		            // The reply is a JSON array in a quoted string, one codInsercion per row sent,
+		            // in order. Rows whose entry is 1 are marked synced; a reply with no 1 is an error.
 		            if (respStr.contains("1"))
 		            {
-		            	//Modificar status de toda la lista en modo local
+		            	String lista = respStr.replace("\\", ""); //quita los backslashes
+		            	JSONArray respServ = new JSONArray(lista.substring(1, lista.length() - 1)); //quita comillas
+		            	int i = 0;
+		            	//Modificar status de los datos aceptados en modo local
 		            	for(Medicion medicion : datosActividadNoSincronizados)
 		            	{
+		            		if (!respServ.getJSONObject(i++).getString("codInsercion").equals("1"))
+		            			continue;
 		            		medicion.sincronizado = 1; // true
 		        			db.ActualizarMedicion(medicion);
 		            	}
@@ -1109,15 +1122,20 @@ public class DatosFitBitActivity extends BaseActivity {
 		            HttpResponse resp = httpClient.execute(postSueno);
                     respStrSueno = EntityUtils.toString(resp.getEntity());
 		            
-		            // Same rule as for activity: any "1" in the reply marks every pending sleep
-		            // row as synced. The reply is kept in respStrSueno for onPostExecute.
+		            // Same rule as for activity: each sleep row whose reply entry is 1 is marked
+		            // synced. The reply is kept in respStrSueno for onPostExecute.
 		            if (!respStrSueno.contains("1"))
 		            	resul = false;
 		            else
 		            {
-		            	//Modificar status de toda la lista en modo local
+		            	String lista = respStrSueno.replace("\\", ""); //quita los backslashes
+		            	JSONArray respServ = new JSONArray(lista.substring(1, lista.length() - 1)); //quita comillas
+		            	int i = 0;
+		            	//Modificar status de los datos aceptados en modo local
 		            	for(Medicion medicion : datosSuenoNoSincronizados)
 		            	{
+		            		if (!respServ.getJSONObject(i++).getString("codInsercion").equals("1"))
+		            			continue;
 		            		medicion.sincronizado = 1; // true
 		        			db.ActualizarMedicion(medicion);
 		            	}
@@ -1141,14 +1159,15 @@ public class DatosFitBitActivity extends BaseActivity {
 			dialog.dismiss();
 			if (result)
 			{
-				// Only the sleep reply is inspected. Containing both "-2" and "1" reports partial
+				// Both replies are inspected together. Containing both "-2" and "1" reports partial
 				// success, "-2" alone reports that nothing was inserted, and anything else reports
 				// full success.
-				if(respStrSueno.contains("-2") && respStrSueno.contains("1")){
+				String respuestas = respStrActividad + respStrSueno;
+				if(respuestas.contains("-2") && respuestas.contains("1")){
 					Toast ok = Toast.makeText(getApplicationContext(), DatosFitBitActivity.this.getString(R.string.syncAlgunosOk), Toast.LENGTH_LONG);
 			
 					ok.show();
-				} else if(respStrSueno.contains("-2")){
+				} else if(respuestas.contains("-2")){
 					Toast ok = Toast.makeText(getApplicationContext(), DatosFitBitActivity.this.getString(R.string.syncNOOK), Toast.LENGTH_LONG);
 			
 					ok.show();
@@ -1169,6 +1188,12 @@ public class DatosFitBitActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("indexDelete", indexDelete);
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.datos_fit_bit, menu);
@@ -1178,17 +1203,17 @@ public class DatosFitBitActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.eliminar_todos){
-			// Deletes every local measurement of the type of the visible tab.
+			// Deletes the user's local measurements of the type of the visible tab.
 			if(tabs.getCurrentTab() == 0)
-				db.BorrarDatosMedicionesPorTipo(TipoMedicion.fitbitActividad);
+				db.BorrarDatosMedicionesPorTipo(TipoMedicion.fitbitActividad, idUsuario);
 			else
-				db.BorrarDatosMedicionesPorTipo(TipoMedicion.fitbitSueno);
+				db.BorrarDatosMedicionesPorTipo(TipoMedicion.fitbitSueno, idUsuario);
 			
 			RecargarListView();
+			// Reinicia la fecha de la última sincronización
+			FitbitData.prefs.edit().putString("lastSync", "2014-10-01").commit();
+			FitbitData.prefs.edit().putString("lastSync", "2014-10-01").commit();
 		}
-		// Reinicia la fecha de la última sincronización
-		FitbitData.prefs.edit().putString("lastSync", "2014-10-01").commit();
-		FitbitData.prefs.edit().putString("lastSync", "2014-10-01").commit();
 		return super.onOptionsItemSelected(item);
 	}
 	

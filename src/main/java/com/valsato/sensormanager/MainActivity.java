@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity {
                 idUsuario = respJSON.getString("idUsuario");
             }
             catch(Exception e) {
-                Log.d("ServicioRest", e.getMessage());
+                Log.d("ServicioRest", String.valueOf(e.getMessage()));
                 resul = false;
             }
 
@@ -147,11 +147,15 @@ public class MainActivity extends BaseActivity {
                     Usuario user = db.findUserByUsername(userEdTxt.getText().toString());
                     if(user != null){
                         try {
-                            if(encrypt(passEdTxt.getText().toString()).equals(user.password))
-                                g.setUserId(user.id);
+                            // The server has just accepted this password: a different stored one is out of date
+                            if(!encrypt(passEdTxt.getText().toString()).equals(user.password)) {
+                                user.password = encrypt(passEdTxt.getText().toString());
+                                db.updateUser(user);
+                            }
                         }catch (Exception e){
-                            Log.d("Decrypt pass", e.getMessage());
+                            Log.d("Decrypt pass", String.valueOf(e.getMessage()));
                         }
+                        g.setUserId(user.id);
                     }
                     else {
                         user = new Usuario();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -45,10 +46,14 @@ public class DatosActivityTest {
         AppTestSupport.stopStandIn();
     }
 
-    private DatosActivity open(TipoMedicion tipo) {
+    private ActivityController<DatosActivity> start(TipoMedicion tipo) {
         Intent intent = new Intent(globals, DatosActivity.class).putExtra("nombre", "Báscula baño")
                 .putExtra("tipoMedicion", tipo);
-        return Robolectric.buildActivity(DatosActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DatosActivity.class, intent).setup();
+    }
+
+    private DatosActivity open(TipoMedicion tipo) {
+        return start(tipo).get();
     }
 
     private static ListView list(DatosActivity activity) {
@@ -88,6 +93,25 @@ public class DatosActivityTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("80.0 kg | Fecha: 01/01/2020 | Hora:  08:00"));
     }
 
+    /** A dialog open when the screen is recreated (turning the device) comes back and acts on its row. */
+    @Test
+    public void dialogsActOnTheirRowAfterTheScreenIsRecreated() {
+        db.addPeso(new Medicion("01/01/2020 08:00", TipoMedicion.peso, 80.0, 1));
+        db.addPeso(new Medicion("02/01/2020 08:00", TipoMedicion.peso, 79.0, 1));
+        ActivityController<DatosActivity> controller = start(TipoMedicion.peso);
+        AppTestSupport.contextMenu(list(controller.get()), 1, controller.get().getString(R.string.modificar));
+        controller.recreate();
+        answer("78.0");
+        List<String> rows = rows(list(controller.get()));
+        assertTrue(rows.toString(), rows.get(0).startsWith("79.0 kg") && rows.get(1).startsWith("78.0 kg"));
+
+        AppTestSupport.contextMenu(list(controller.get()), 1, controller.get().getString(R.string.eliminar));
+        controller.recreate();
+        AppTestSupport.confirm();
+        rows = rows(list(controller.get()));
+        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).startsWith("79.0 kg"));
+    }
+
     @Test
     public void badWeightIsRefused() {
         DatosActivity activity = open(TipoMedicion.peso);
@@ -109,13 +133,15 @@ public class DatosActivityTest {
     }
 
     @Test
-    public void deleteAllRemovesOnlyThatKind() {
+    public void deleteAllRemovesOnlyThatKindOfTheUser() {
         db.addPeso(new Medicion("01/01/2020 08:00", TipoMedicion.peso, 80.0, 1));
+        db.addPeso(new Medicion("01/01/2020 09:00", TipoMedicion.peso, 64.0, 2));
         db.addTension(new Medicion("02/03/2026 09:15", TipoMedicion.tension, 120, 80, 70, 1));
         DatosActivity activity = open(TipoMedicion.peso);
         shadowOf(activity).clickMenuItem(R.id.eliminar_todos);
         assertEquals(0, rows(list(activity)).size());
         assertEquals(1, db.findDatosByTipo(TipoMedicion.tension, 1).size());
+        assertEquals(1, db.findDatosByTipo(TipoMedicion.peso, 2).size());
     }
 
     private static boolean standInLogged(String start) {

@@ -3,6 +3,7 @@ package com.valsato.sensormanager;
 import static com.valsato.sensormanager.AppTestSupport.awaitToast;
 import static com.valsato.sensormanager.AppTestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,12 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -135,6 +138,8 @@ public class FitbitTest {
         assertEquals(List.of("Fecha: " + DIA.format(fifth.minusDays(1)) + " | Hora en irse a la cama:  23:40"
                 + " | Tiempo que tarda en dormirse: 14 minutos | Tiempo real dormido: 6 horas, 52 minutos"
                 + " | Número de veces inquieto: 9 veces | Sincronizado"), rows(sueno(activity)));
+        assertEquals(today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth(),
+                PreferenceManager.getDefaultSharedPreferences(globals).getString("lastSync", null));
     }
 
     /** The first visit starts with empty lists: the fetched rows still get their context menu. */
@@ -182,29 +187,57 @@ public class FitbitTest {
         }
     }
 
-    /** The cloud refuses a row whose date is not in the app's form: none, then some, are accepted. */
-    @Test
-    public void syncButtonTellsWhenRowsAreRefused() {
-        addSleep("2026-11-29 23:10", 10, 400, 20, 5);
+    private String syncPressed() {
         DatosFitBitActivity activity = open();
         ShadowToast.reset();
         activity.findViewById(R.id.btnSyncFitbit).performClick();
-        assertEquals(activity.getString(R.string.syncError), awaitToast());
-
-        addSleep("30/11/2026 23:30", 14, 412, 31, 9);
-        activity = open();
-        ShadowToast.reset();
-        activity.findViewById(R.id.btnSyncFitbit).performClick();
-        assertEquals(activity.getString(R.string.syncAlgunosOk), awaitToast());
+        return awaitToast();
     }
 
+    private List<String> pending() {
+        List<String> fechas = new ArrayList<String>();
+        for (Medicion medicion : db.findDatosByTipo(TipoMedicion.fitbit, 1)) {
+            if (medicion.sincronizado == 0) {
+                fechas.add(medicion.fecha);
+            }
+        }
+        return fechas;
+    }
+
+    /**
+     * The cloud refuses a row whose date is not in the app's form: some activity is accepted, then
+     * no activity (an error) while some sleep is. Only the accepted rows are marked synced.
+     */
+    @Test
+    public void syncButtonTellsWhenRowsAreRefusedAndKeepsThemPending() {
+        db.addActividadFitbit(new Medicion("2026-12-02 00:00", TipoMedicion.fitbitActividad, 6000, 1800, 4.1, 1));
+        db.addActividadFitbit(new Medicion("01/12/2026 00:00", TipoMedicion.fitbitActividad, 8000, 2000, 5.5, 1));
+        assertEquals(globals.getString(R.string.syncAlgunosOk), syncPressed());
+        assertEquals(List.of("2026-12-02 00:00"), pending());
+
+        addSleep("2026-11-29 23:10", 10, 400, 20, 5);
+        addSleep("30/11/2026 23:30", 14, 412, 31, 9);
+        assertEquals(globals.getString(R.string.syncError), syncPressed());
+        assertEquals(List.of("2026-12-02 00:00", "2026-11-29 23:10"), pending());
+    }
+
+    /** Without authorisation the screen says so and is not left behind a progress dialog. */
+    @Test
+    public void unauthorisedFetchLeavesTheScreenUsable() {
+        DatosFitBitActivity activity = open();
+        assertEquals("Debes autorizar primero los permisos en fitbit", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A failed fetch keeps the last sync date, so the same days are asked for again. */
     @Test
     public void fetchWithATokenFitbitDidNotIssueStoresNothing() {
         PreferenceManager.getDefaultSharedPreferences(globals).edit().putString("autorizado", "si")
-                .putString("token", "caducado").putString("tokenSecret", "secreto").commit();
+                .putString("token", "caducado").putString("tokenSecret", "secreto").putString("lastSync", "2026-12-1").commit();
         DatosFitBitActivity activity = open();
         assertEquals(activity.getString(R.string.syncError), awaitToast());
         assertNull(db.findDatosByTipo(TipoMedicion.fitbit, 1));
+        assertEquals("2026-12-1", PreferenceManager.getDefaultSharedPreferences(globals).getString("lastSync", null));
     }
 
     /** Job 11: delete one row of the tab shown after confirming, then all rows of the other tab's kind. */

@@ -68,6 +68,21 @@ public class MainActivityTest {
         assertEquals(user.id, globals.getUserId());
     }
 
+    /** After the password is changed on the server, the user stored here is still the one signed in. */
+    @Test
+    public void changedPasswordSignsInTheStoredUser() {
+        DBManager db = new DBManager(globals);
+        Usuario stored = new Usuario();
+        stored.email = "paciente@example.com";
+        stored.password = "clave anterior";
+        int id = (int) db.addUser(stored);
+
+        MainActivity activity = signIn("paciente@example.com", "secreto");
+        AppTestSupport.await(activity::isFinishing);
+        assertEquals(id, globals.getUserId());
+        assertNotEquals("clave anterior", db.findUserByUsername("paciente@example.com").password);
+    }
+
     @Test
     public void wrongPasswordIsRefused() {
         MainActivity activity = signIn("paciente@example.com", "otra");

@@ -118,6 +118,19 @@ public class DBManager extends SQLiteOpenHelper {
         return id;
     }
 
+    public int updateUser(Usuario user) {
+        SQLiteDatabase db = this.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("password", user.password);
+
+        int i = db.update(TABLE_USER, values, " id = ?", new String[] { String.valueOf(user.id) });
+
+        db.close();
+
+        return i;
+    }
+
     public Usuario findUser(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -614,14 +627,14 @@ public class DBManager extends SQLiteOpenHelper {
         Log.d("deleteData", data.toString());
     }
 
-    //Borrar todos los datos en la tabla de datos de un tipo determinado
-    public void BorrarDatosMedicionesPorTipo(TipoMedicion tipoMedicion) {
+    //Borrar todos los datos de un usuario en la tabla de datos de un tipo determinado
+    public void BorrarDatosMedicionesPorTipo(TipoMedicion tipoMedicion, int idUsuario) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
         db.delete(TABLE_DATA, //table name
-                "tipo_medicion = ?",  // selections
-                new String[]{String.valueOf(TipoMedicion.ToInteger(tipoMedicion))}); //selections args
+                "tipo_medicion = ? AND id_usuario = ?",  // selections
+                new String[]{String.valueOf(TipoMedicion.ToInteger(tipoMedicion)), String.valueOf(idUsuario)}); //selections args
 
         // 3. close
         db.close();

@@ -16,6 +16,9 @@ import com.valsato.sensormanager.R;
  */
 public class DialogoEliminarDato extends DialogFragment {
 
+    public DialogoEliminarDato() {
+    }
+
     /**
      * Takes the context as the other dialogs do; it needs none, since it answers its activity.
      */

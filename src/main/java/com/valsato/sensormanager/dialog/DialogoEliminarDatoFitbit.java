@@ -9,6 +9,9 @@ import com.valsato.sensormanager.DatosFitBitActivity;
  */
 public class DialogoEliminarDatoFitbit extends DialogoEliminarDato {
 
+    public DialogoEliminarDatoFitbit() {
+    }
+
     public DialogoEliminarDatoFitbit(Context _context) {
         super(_context);
     }

@@ -19,7 +19,7 @@ import com.valsato.sensormanager.model.TipoDialogo;
 
 /**
  * Dialog to enter or edit a single weight value. The value, context and dialog kind arrive through
- * the constructor and are kept in fields.
+ * the constructor and are kept in fields; the kind is saved when the screen is recreated.
  */
 public class DialogoPeso extends DialogFragment {
     
@@ -29,6 +29,9 @@ public class DialogoPeso extends DialogFragment {
     private Context context;
     private TipoDialogo tipoDialogo;
 
+    public DialogoPeso() {
+    }
+
     public DialogoPeso(double _dato,Context _context,TipoDialogo _tipoDialogo) {
         this.dato = _dato;
         this.context = _context;
@@ -36,7 +39,18 @@ public class DialogoPeso extends DialogFragment {
     }
     
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tipoDialogo", tipoDialogo);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	// Restored by the system after the screen is recreated: the field keeps its typed value
+    	if (savedInstanceState != null) {
+    		tipoDialogo = (TipoDialogo) savedInstanceState.getSerializable("tipoDialogo");
+    		context = getActivity().getApplicationContext();
+    	}
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	// Get the layout inflater
     	LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -19,7 +19,8 @@ import com.valsato.sensormanager.model.TipoDialogo;
 
 /**
  * Dialog to enter or edit a blood pressure reading: systolic, diastolic and pulse. Starting
- * values, context and dialog kind come through the constructor.
+ * values, context and dialog kind come through the constructor; the kind is saved when the
+ * screen is recreated.
  */
 public class DialogoTension extends DialogFragment {
 
@@ -34,6 +35,9 @@ public class DialogoTension extends DialogFragment {
 	private Context context;
 	private TipoDialogo tipoDialogo;
 
+	public DialogoTension() {
+	}
+
 	public DialogoTension(int _sistolica, int _diastolica, int _pulso, Context _context, TipoDialogo _tipoDialogo) {
 			this.sistolica = _sistolica;
 			this.diastolica = _diastolica;
@@ -43,7 +47,18 @@ public class DialogoTension extends DialogFragment {
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("tipoDialogo", tipoDialogo);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Restored by the system after the screen is recreated: the fields keep their typed values
+		if (savedInstanceState != null) {
+			tipoDialogo = (TipoDialogo) savedInstanceState.getSerializable("tipoDialogo");
+			context = getActivity().getApplicationContext();
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Get the layout inflater
 		LayoutInflater inflater = getActivity().getLayoutInflater();
