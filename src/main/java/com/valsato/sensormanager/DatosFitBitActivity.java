@@ -60,6 +60,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -1075,22 +1076,9 @@ public class DatosFitBitActivity extends BaseActivity {
                     String respStr = EntityUtils.toString(resp.getEntity());
                     respStrActividad = respStr;
 		            
-		            // The reply is a JSON array in a quoted string, one codInsercion per row sent,
-		            // in order. Rows whose entry is 1 are marked synced; a reply with no 1 is an error.
+		            // Rows whose reply entry is 1 are marked synced; a reply with no 1 is an error.
 		            if (respStr.contains("1"))
-		            {
-		            	String lista = respStr.replace("\\", ""); //quita los backslashes
-		            	JSONArray respServ = new JSONArray(lista.substring(1, lista.length() - 1)); //quita comillas
-		            	int i = 0;
-		            	//Modificar status de los datos aceptados en modo local
-		            	for(Medicion medicion : datosActividadNoSincronizados)
-		            	{
-		            		if (!respServ.getJSONObject(i++).getString("codInsercion").equals("1"))
-		            			continue;
-		            		medicion.sincronizado = 1; // true
-		        			db.ActualizarMedicion(medicion);
-		            	}
-		            }
+		            	marcarAceptados(respStr, datosActividadNoSincronizados);
 		            else
 		            	resul = false;
 		        
@@ -1127,19 +1115,7 @@ public class DatosFitBitActivity extends BaseActivity {
 		            if (!respStrSueno.contains("1"))
 		            	resul = false;
 		            else
-		            {
-		            	String lista = respStrSueno.replace("\\", ""); //quita los backslashes
-		            	JSONArray respServ = new JSONArray(lista.substring(1, lista.length() - 1)); //quita comillas
-		            	int i = 0;
-		            	//Modificar status de los datos aceptados en modo local
-		            	for(Medicion medicion : datosSuenoNoSincronizados)
-		            	{
-		            		if (!respServ.getJSONObject(i++).getString("codInsercion").equals("1"))
-		            			continue;
-		            		medicion.sincronizado = 1; // true
-		        			db.ActualizarMedicion(medicion);
-		            	}
-		            }
+		            	marcarAceptados(respStrSueno, datosSuenoNoSincronizados);
 				}
 			}
 			catch (Exception e)
@@ -1150,6 +1126,20 @@ public class DatosFitBitActivity extends BaseActivity {
 			}
 			
 			return resul;
+		}
+		
+		// Modificar status de los datos aceptados en modo local. The reply is a JSON array in a
+		// quoted string, one codInsercion per row sent, in order: each row whose entry is 1 is marked synced.
+		private void marcarAceptados(String respuesta, List<Medicion> enviados) throws JSONException {
+			respuesta = respuesta.replace("\\", ""); //quita los backslashes
+			JSONArray respServ = new JSONArray(respuesta.substring(1, respuesta.length() - 1)); //quita comillas
+			for(int i = 0; i < enviados.size(); i++)
+			{
+				if (respServ.getJSONObject(i).getString("codInsercion").equals("1")) {
+					enviados.get(i).sincronizado = 1; // true
+					db.ActualizarMedicion(enviados.get(i));
+				}
+			}
 		}
 		
 		//Después de la Tarea

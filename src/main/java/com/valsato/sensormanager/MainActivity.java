@@ -148,8 +148,9 @@ public class MainActivity extends BaseActivity {
                     if(user != null){
                         try {
                             // The server has just accepted this password: a different stored one is out of date
-                            if(!encrypt(passEdTxt.getText().toString()).equals(user.password)) {
-                                user.password = encrypt(passEdTxt.getText().toString());
+                            String password = encrypt(passEdTxt.getText().toString());
+                            if(!password.equals(user.password)) {
+                                user.password = password;
                                 db.updateUser(user);
                             }
                         }catch (Exception e){
