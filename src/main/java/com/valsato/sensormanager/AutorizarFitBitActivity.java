@@ -78,7 +78,7 @@ public class AutorizarFitBitActivity extends BaseActivity {
         Dispositivo nuevo = new Dispositivo();
         Globals g = (Globals)getApplication();
         user = g.getUserId();
-        boolean z = false;
+        boolean success = false;
         try {
             nuevo.nombre = "Fitbit";
             nuevo.usuario = user;
@@ -87,12 +87,12 @@ public class AutorizarFitBitActivity extends BaseActivity {
             nuevo.servicio = MY_UUID;
 
             db.addDevice(nuevo);
-            z = true;
+            success = true;
 
         } catch (Exception e) {
 
         }
-        return z;
+        return success;
     }
 
     @Override

@@ -137,7 +137,7 @@ public class SeleccionDispositivoActivity extends Activity {
 
     private boolean createDevice(String mac, TipoMedicion type, String name){
         Dispositivo nuevo = new Dispositivo();
-        boolean z = false;
+        boolean success = false;
         try {
             nuevo.nombre = name;
             nuevo.usuario = user;
@@ -146,12 +146,12 @@ public class SeleccionDispositivoActivity extends Activity {
             nuevo.servicio = MY_UUID;
 
             db.addDevice(nuevo);
-            z = true;
+            success = true;
 
         } catch (Exception e) {
 
         }
-        return z;
+        return success;
     }
 
     private void getInputInfo(){

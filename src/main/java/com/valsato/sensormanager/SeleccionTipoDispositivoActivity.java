@@ -103,7 +103,7 @@ public class SeleccionTipoDispositivoActivity extends Activity {
         Dispositivo nuevo = new Dispositivo();
         Globals g = (Globals)getApplication();
         user = g.getUserId();
-        boolean z = false;
+        boolean success = false;
         try {
             nuevo.nombre = "Fitbit";
             nuevo.usuario = user;
@@ -112,12 +112,12 @@ public class SeleccionTipoDispositivoActivity extends Activity {
             nuevo.servicio = MY_UUID;
 
             db.addDevice(nuevo);
-            z = true;
+            success = true;
 
         } catch (Exception e) {
 
         }
-        return z;
+        return success;
     }
 
     @Override
