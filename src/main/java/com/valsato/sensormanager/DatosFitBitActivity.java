@@ -604,7 +604,7 @@ public class DatosFitBitActivity extends BaseActivity {
 						for(int i=0; i<fitbitActivities.size(); i++){
 							
 							for(int j=0; j<fitbitActivities.get(i).sueno.size(); j++){
-								FitbitLogS fs = (FitbitLogS) fitbitActivities.get(i).getSueno().get(j);
+								FitbitLogS fs = fitbitActivities.get(i).getSueno().get(j);
 								Medicion medicionFitbitSueno = new Medicion(fs.fecha, TipoMedicion.fitbitSueno, fs.tiempoAntesDormirse, fs.tiempoDormido, fs.tiempoDespierto, fs.numVecesInquieto, idUsuario);
 								medicionFitbitSueno.id = fs.idMedicion;
 								listaSuenos.add(medicionFitbitSueno);
@@ -1073,12 +1073,11 @@ public class DatosFitBitActivity extends BaseActivity {
 					
 					// Hacer peticion de insercion
 		            HttpResponse resp = httpClient.execute(postActividad);
-                    String respStr = EntityUtils.toString(resp.getEntity());
-                    respStrActividad = respStr;
+                    respStrActividad = EntityUtils.toString(resp.getEntity());
 		            
 		            // Rows whose reply entry is 1 are marked synced; a reply with no 1 is an error.
-		            if (respStr.contains("1"))
-		            	marcarAceptados(respStr, datosActividadNoSincronizados);
+		            if (respStrActividad.contains("1"))
+		            	marcarAceptados(respStrActividad, datosActividadNoSincronizados);
 		            else
 		            	resul = false;
 		        
@@ -1201,7 +1200,6 @@ public class DatosFitBitActivity extends BaseActivity {
 			
 			RecargarListView();
 			// Reinicia la fecha de la última sincronización
-			FitbitData.prefs.edit().putString("lastSync", "2014-10-01").commit();
 			FitbitData.prefs.edit().putString("lastSync", "2014-10-01").commit();
 		}
 		return super.onOptionsItemSelected(item);

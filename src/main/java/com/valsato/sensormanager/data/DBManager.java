@@ -385,7 +385,6 @@ public class DBManager extends SQLiteOpenHelper {
         Dispositivo dispositivo = null;
         if (cursor != null && cursor.moveToFirst()) {
             dispositivo = new Dispositivo();
-            dispositivo = new Dispositivo();
             dispositivo.id = Integer.parseInt(cursor.getString(0));
             dispositivo.nombre = cursor.getString(1);
             dispositivo.MAC = cursor.getString(2);
@@ -544,7 +543,6 @@ public class DBManager extends SQLiteOpenHelper {
 
 
     public long addSuenoFitbit(Medicion d) {
-        Log.d("addData", d.toString());
         Log.d("addData", d.toString());
 
         long id = d.id;

@@ -286,7 +286,6 @@ public class DBManagerCopy extends SQLiteOpenHelper {
 
 	public long addSuenoFitbit(Medicion d) {
 		Log.d("addData", d.toString());
-		Log.d("addData", d.toString());
 		long id = d.id;
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor =
