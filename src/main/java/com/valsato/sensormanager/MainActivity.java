@@ -108,13 +108,13 @@ public class MainActivity extends BaseActivity {
 
             String petition = "https://auth.example/AutenticarUsuario/"+Uri.encode(userEdTxt.getText().toString())+"/"+Uri.encode(passEdTxt.getText().toString());
 
-            HttpGet del =
+            HttpGet request =
                     new HttpGet(petition);
-            del.setHeader("content-type", "application/json");
+            request.setHeader("content-type", "application/json");
 
 
             try {
-                HttpResponse resp = httpClient.execute(del);
+                HttpResponse resp = httpClient.execute(request);
                 String respStr = EntityUtils.toString(resp.getEntity());
                 respStr = respStr.replace("\\", "");
                 respStr = respStr.substring(1, respStr.length()-1);
